@@ -1,5 +1,6 @@
 package jp.ac.zenvebex.eng.qe_board
 
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.os.Build
 import android.util.Log
@@ -23,7 +24,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             val message = data["message"]
             val builder = if (26 <= Build.VERSION.SDK_INT) { // Android8以降は通知チャンネル必須
                 // On Android 8 and later the notification is only shown if a channel with this id
-                // exists.
+                // exists, so the channel is created first.
+                getSystemService(NotificationManager::class.java).createNotificationChannel(
+                    NotificationChannel("CHANNEL_ID", "通知", NotificationManager.IMPORTANCE_DEFAULT))
                 NotificationCompat.Builder(this, "CHANNEL_ID")
             } else {
                 NotificationCompat.Builder(this)
