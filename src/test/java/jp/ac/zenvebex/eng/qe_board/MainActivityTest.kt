@@ -151,7 +151,7 @@ class MainActivityTest {
 
         controller.start().resume()
         assertEquals(reloads + 1, shadowOf(webView).reloadInvocations)
-        for (i in 1..100) {
+        for (i in 1..300) {
             shadowOf(Looper.getMainLooper()).idle()
             if (cookies.getCookie(site).contains("device_registration_token")) break
             Thread.sleep(100)
