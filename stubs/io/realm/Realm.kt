@@ -1,12 +1,14 @@
 // Stand-in for Realm, which cannot run here: only the members this app calls. The default store is
 // a properties file in the app's files folder holding the schema version, each class's fields
-// ("schema.<class>") and each object's values ("<class>#<primary key>#<field>").
+// ("schema.<class>", a required field ending in "!") and each object's values
+// ("<class>#<primary key>#<field>").
 package io.realm
 
 import android.content.Context
 import io.realm.annotations.PrimaryKey
 import java.io.File
 import java.util.Properties
+import kotlin.reflect.full.memberProperties
 
 abstract class RealmObject
 
@@ -25,6 +27,8 @@ class RealmConfiguration private constructor(val schemaVersion: Long, val migrat
     }
 }
 
+enum class FieldAttribute { REQUIRED }
+
 class DynamicRealm(val schema: RealmSchema)
 
 class RealmSchema(private val store: Properties) {
@@ -32,8 +36,9 @@ class RealmSchema(private val store: Properties) {
 }
 
 class RealmObjectSchema(private val store: Properties, private val className: String) {
-    fun addField(fieldName: String, fieldType: Class<*>) = apply {
-        store["schema.$className"] = store.getProperty("schema.$className") + ",$fieldName"
+    fun addField(fieldName: String, fieldType: Class<*>, vararg attributes: FieldAttribute) = apply {
+        val field = if (FieldAttribute.REQUIRED in attributes) "$fieldName!" else fieldName
+        store["schema.$className"] = store.getProperty("schema.$className") + ",$field"
     }
 }
 
@@ -57,11 +62,20 @@ class Realm private constructor(private val file: File) {
     // needs no start and nothing stays open.
     fun beginTransaction() {}
 
+    // A model's fields as the schema keeps them: a field of a non-null Kotlin type is required.
+    private fun schemaOf(clazz: Class<*>) = clazz.kotlin.memberProperties.map { it.name + if (it.returnType.isMarkedNullable) "" else "!" }
+
+    // A class whose saved fields differ from its model's needs a migration before it is used.
+    private fun <T : Any> checked(clazz: Class<T>) = clazz.also {
+        val saved = store.getProperty("schema.${it.simpleName}")?.split(",")
+        check(saved == null || saved.toSet() == schemaOf(it).toSet()) { "Migration is required for ${it.simpleName}: $saved" }
+    }
+
     fun insertOrUpdate(obj: RealmObject) {
-        val className = obj.javaClass.simpleName
+        val className = checked(obj.javaClass).simpleName
         val fields = obj.javaClass.declaredFields.onEach { it.isAccessible = true }
         val key = fields.first { it.isAnnotationPresent(PrimaryKey::class.java) }.get(obj)
-        store.putIfAbsent("schema.$className", fields.joinToString(",") { it.name })
+        store.putIfAbsent("schema.$className", schemaOf(obj.javaClass).joinToString(","))
         for (field in fields) store["$className#$key#${field.name}"] = "${field.get(obj)}"
     }
 
@@ -69,7 +83,7 @@ class Realm private constructor(private val file: File) {
 
     fun close() {}
 
-    fun <T : RealmObject> where(clazz: Class<T>) = RealmQuery(clazz, store)
+    fun <T : RealmObject> where(clazz: Class<T>) = RealmQuery(checked(clazz), store)
 
     companion object {
         private lateinit var folder: File

@@ -43,11 +43,12 @@ class MainActivity : AppCompatActivity(), LifecycleObserver {
             .build()
         Realm.setDefaultConfiguration(config)
 
-        // This second default configuration replaces the one set above, so schema version 0
-        // without the migration is what getDefaultInstance uses.
+        // This second default configuration replaces the one set above with the same schema version 1
+        // and migration, which is what getDefaultInstance uses.
         Realm.setDefaultConfiguration(
             RealmConfiguration.Builder()
-                .schemaVersion(0)
+                .schemaVersion(1)
+                .migration(Migration())
                 .build()
         )
 
@@ -111,8 +112,8 @@ class MainActivity : AppCompatActivity(), LifecycleObserver {
                 val attachmentCheckRegex = Regex("^https://qe-board\\.eng\\.kyushu-u\\.ac\\.jp/api/boards/download")
                 if(attachmentCheckRegex.containsMatchIn(url)) {
                     val downloadUrl = request.url.toString()
-                    // The attachment URL is passed unencoded as the viewer's url parameter.
-                    webView.loadUrl("https://drive.google.com/viewer?embedded=true&url=" + downloadUrl)
+                    // The attachment URL is encoded as the viewer's url parameter, so its own query stays in it.
+                    webView.loadUrl("https://drive.google.com/viewer?embedded=true&url=" + Uri.encode(downloadUrl))
                     val backButton = findViewById<ImageButton>(R.id.back_button)
                     backButton.visibility = View.VISIBLE
                     // The back button hides itself and steps the WebView back out of the viewer
@@ -191,9 +192,9 @@ class MainActivity : AppCompatActivity(), LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     fun onApplicationResume() {
         val webView = findViewById<WebView>(R.id.test_wv)
-        // Max-Age=0 removes the existing unique_id cookie before it is rebuilt from the database
+        // Max-Age=0 removes the existing domain unique_id cookie before it is rebuilt from the database
         // below.
-        CookieManager.getInstance().setCookie("https://qe-board.eng.kyushu-u.ac.jp/","unique_id=; Max-Age=0")
+        CookieManager.getInstance().setCookie("https://qe-board.eng.kyushu-u.ac.jp/","unique_id=; Max-Age=0; domain=.qe-board.eng.kyushu-u.ac.jp;path=/")
 
         val r = Realm.getDefaultInstance()
         //Realmからクエリを実行してデータを検索
@@ -216,8 +217,15 @@ class MainActivity : AppCompatActivity(), LifecycleObserver {
         for (i in realmlist) {
             CookieManager.getInstance().setCookie("https://qe-board.eng.kyushu-u.ac.jp/","unique_id=" + i.unique_id + "; domain=.qe-board.eng.kyushu-u.ac.jp;path=/")
         }
+        r.close()
         // Reloading sends the refreshed version and unique_id cookies to the server.
         webView.reload()
         println("起動")
+    }
+
+    // The process lifecycle outlives this activity, so the observer is removed when it is destroyed.
+    override fun onDestroy() {
+        ProcessLifecycleOwner.get().lifecycle.removeObserver(this)
+        super.onDestroy()
     }
 }

@@ -17,9 +17,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) { // このアプリ宛てのFCMをトリガーに呼ばれる
         val data = remoteMessage.data
-        // Messages with only a notification payload give an empty map here, so title and message
-        // are null.
-        if (data != null) {
+        // Messages with only a notification payload give an empty map here and post nothing.
+        if (data.isNotEmpty()) {
             val title = data["title"]
             val message = data["message"]
             val builder = if (26 <= Build.VERSION.SDK_INT) { // Android8以降は通知チャンネル必須

@@ -88,7 +88,8 @@ class MainActivityTest {
     fun attachmentOpensViewerAndBackButtonStepsBack() {
         val url = site + "api/boards/download/12"
         assertFalse(navigate(url))
-        assertEquals("https://drive.google.com/viewer?embedded=true&url=$url", shadowOf(webView).lastLoadedUrl)
+        assertEquals("https://drive.google.com/viewer?embedded=true&url=https%3A%2F%2Fqe-board.eng.kyushu-u.ac.jp%2Fapi%2Fboards%2Fdownload%2F12",
+            shadowOf(webView).lastLoadedUrl)
         val back = controller.get().findViewById<ImageButton>(R.id.back_button)
         shadowOf(webView).setCanGoBack(true)
         assertEquals(View.VISIBLE, back.visibility)
@@ -143,6 +144,10 @@ class MainActivityTest {
     fun resumeRebuildsCookiesFromStoreAndReloads() {
         cookies.setCookie(site, "unique_id=abc")
         navigate(site + "login")
+        val destroyed = shadowOf(webView)
+        controller.recreate()
+        webView = controller.get().findViewById(R.id.test_wv)
+        val destroyedReloads = destroyed.reloadInvocations
         controller.pause().stop()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         cookies.removeAllCookies(null)
@@ -151,6 +156,7 @@ class MainActivityTest {
 
         controller.start().resume()
         assertEquals(reloads + 1, shadowOf(webView).reloadInvocations)
+        assertEquals(destroyedReloads, destroyed.reloadInvocations)
         for (i in 1..300) {
             shadowOf(Looper.getMainLooper()).idle()
             if (cookies.getCookie(site).contains("device_registration_token")) break
