@@ -38,12 +38,12 @@ class MigrationTest {
 
     @Test
     fun storeAtVersion0GainsRequiredDeptAndCourseGradeOnce() {
+        val current = "id!,unique_id!,dept!,course_grade!"
         val migrated = startOn("version=0\nschema.UsersDB=id!,unique_id!\nUsersDB#1#id=1\nUsersDB#1#unique_id=abc\n")
         assertEquals("1", migrated.getProperty("version"))
-        assertEquals("id!,unique_id!,dept!,course_grade!", migrated.getProperty("schema.UsersDB"))
+        assertEquals(current, migrated.getProperty("schema.UsersDB"))
         assertEquals(listOf("abc"), Realm.getDefaultInstance().where<UsersDB>().findAll().map { it.unique_id })
 
-        val current = "id!,unique_id!,dept!,course_grade!"
         assertEquals(current, startOn("version=1\nschema.UsersDB=$current\n").getProperty("schema.UsersDB"))
     }
 }
