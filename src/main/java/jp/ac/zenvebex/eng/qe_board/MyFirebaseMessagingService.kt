@@ -21,7 +21,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         if (data.isNotEmpty()) {
             val title = data["title"]
             val message = data["message"]
-            val builder = if (26 <= Build.VERSION.SDK_INT) { // Android8以降は通知チャンネル必須
+            val builder = if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) { // Android8以降は通知チャンネル必須
                 // On Android 8 and later the notification is only shown if a channel with this id
                 // exists, so the channel is created first.
                 getSystemService(NotificationManager::class.java).createNotificationChannel(
