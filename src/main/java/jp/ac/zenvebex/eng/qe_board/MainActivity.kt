@@ -210,7 +210,7 @@ class MainActivity : AppCompatActivity(), LifecycleObserver {
             CookieManager.getInstance().setCookie("https://qe-board.eng.kyushu-u.ac.jp/", "$fcmToken; domain=qe-board.eng.kyushu-u.ac.jp;path=/")
         }
         //version
-        val versionName = "2.1.2"
+        val versionName = BuildConfig.VERSION_NAME
         CookieManager.getInstance().setCookie("https://qe-board.eng.kyushu-u.ac.jp/", "version=${versionName}" + "; domain=qe-board.eng.kyushu-u.ac.jp;path=/")
 
         // With the fixed primary key there is at most one row, so this sets one cookie or none.
