@@ -162,8 +162,8 @@ class MainActivity : AppCompatActivity(), LifecycleObserver {
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 val geturl = url.toString()
                 println(geturl)
-                val xUrl = Regex("^https://qe-board\\.eng\\.kyushu-u\\.ac\\.jp/boards")
-                if (xUrl.containsMatchIn(geturl)) {
+                val boardsPageRegex = Regex("^https://qe-board\\.eng\\.kyushu-u\\.ac\\.jp/boards")
+                if (boardsPageRegex.containsMatchIn(geturl)) {
                     println("正常")
                     val activity = this@MainActivity
                     // The download listener is only installed once a boards page starts loading.
