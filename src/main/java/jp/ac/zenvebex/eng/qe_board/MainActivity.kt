@@ -134,7 +134,7 @@ class MainActivity : AppCompatActivity(), LifecycleObserver {
                 //android内のリンクを別で開く
                 val androidCheckRegex = Regex("^https://qe-board\\.eng\\.kyushu-u\\.ac\\.jp/android")
                 if (androidCheckRegex.containsMatchIn(url)) {
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(request.url.toString()))
+                    val intent = Intent(Intent.ACTION_VIEW, request.url)
                     intent.setPackage("com.android.chrome")
                     startActivity(intent)
                     return true
@@ -151,7 +151,7 @@ class MainActivity : AppCompatActivity(), LifecycleObserver {
                     return false
                 }
                 // Any URL not matched above opens in Chrome, outside the app.
-                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(request.url.toString()))
+                val intent = Intent(Intent.ACTION_VIEW, request.url)
                 intent.setPackage("com.android.chrome")
 
                 startActivity(intent)
