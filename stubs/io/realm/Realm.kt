@@ -62,20 +62,19 @@ class Realm private constructor(private val file: File) {
     // needs no start and nothing stays open.
     fun beginTransaction() {}
 
-    // A model's fields as the schema keeps them: a field of a non-null Kotlin type is required.
-    private fun schemaOf(clazz: Class<*>) = clazz.kotlin.memberProperties.map { it.name + if (it.returnType.isMarkedNullable) "" else "!" }
-
-    // A class whose saved fields differ from its model's needs a migration before it is used.
-    private fun <T : Any> checked(clazz: Class<T>) = clazz.also {
-        val saved = store.getProperty("schema.${it.simpleName}")?.split(",")
-        check(saved == null || saved.toSet() == schemaOf(it).toSet()) { "Migration is required for ${it.simpleName}: $saved" }
+    // A model's fields as the schema keeps them: a field of a non-null Kotlin type is required. A class
+    // whose saved fields differ from these needs a migration before it is used.
+    private fun checkedSchema(clazz: Class<*>) = clazz.kotlin.memberProperties.map { it.name + if (it.returnType.isMarkedNullable) "" else "!" }.also {
+        val saved = store.getProperty("schema.${clazz.simpleName}")?.split(",")
+        check(saved == null || saved.toSet() == it.toSet()) { "Migration is required for ${clazz.simpleName}: $saved" }
     }
 
     fun insertOrUpdate(obj: RealmObject) {
-        val className = checked(obj.javaClass).simpleName
+        val className = obj.javaClass.simpleName
+        val schema = checkedSchema(obj.javaClass)
         val fields = obj.javaClass.declaredFields.onEach { it.isAccessible = true }
         val key = fields.first { it.isAnnotationPresent(PrimaryKey::class.java) }.get(obj)
-        store.putIfAbsent("schema.$className", schemaOf(obj.javaClass).joinToString(","))
+        store.putIfAbsent("schema.$className", schema.joinToString(","))
         for (field in fields) store["$className#$key#${field.name}"] = "${field.get(obj)}"
     }
 
@@ -83,7 +82,10 @@ class Realm private constructor(private val file: File) {
 
     fun close() {}
 
-    fun <T : RealmObject> where(clazz: Class<T>) = RealmQuery(checked(clazz), store)
+    fun <T : RealmObject> where(clazz: Class<T>): RealmQuery<T> {
+        checkedSchema(clazz)
+        return RealmQuery(clazz, store)
+    }
 
     companion object {
         private lateinit var folder: File
