@@ -43,15 +43,6 @@ class MainActivity : AppCompatActivity(), LifecycleObserver {
             .build()
         Realm.setDefaultConfiguration(config)
 
-        // This second default configuration replaces the one set above with the same schema version 1
-        // and migration, which is what getDefaultInstance uses.
-        Realm.setDefaultConfiguration(
-            RealmConfiguration.Builder()
-                .schemaVersion(1)
-                .migration(Migration())
-                .build()
-        )
-
         val webView = findViewById<WebView>(R.id.test_wv) // webViewを定義
         //webViewの設定
         webView.settings.javaScriptEnabled = true // JavaScriptを有効に
